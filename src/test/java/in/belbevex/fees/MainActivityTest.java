@@ -141,10 +141,9 @@ public class MainActivityTest {
   }
 
   private static String text(Activity activity) {
+    ViewGroup screen = screen(activity);
     String text = "";
-    for (int i = 0; i < screen(activity).getChildCount(); i++) {
-      text += ((TextView) screen(activity).getChildAt(i)).getText() + "\n";
-    }
+    for (int i = 0; i < screen.getChildCount(); i++) text += ((TextView) screen.getChildAt(i)).getText() + "\n";
     return text;
   }
 }
