@@ -94,10 +94,9 @@ public class MainActivity extends Activity {
           return;
         }
         try {
-          TrustedWebActivityIntentBuilder intent =
-              new TrustedWebActivityIntentBuilder(Uri.parse(host + "/parent"))
-                  .setAdditionalTrustedOrigins(Arrays.asList(PRIMARY, FALLBACK));
-          intent.build(session).launchTrustedWebActivity(MainActivity.this);
+          new TrustedWebActivityIntentBuilder(Uri.parse(host + "/parent"))
+              .setAdditionalTrustedOrigins(Arrays.asList(PRIMARY, FALLBACK))
+              .build(session).launchTrustedWebActivity(MainActivity.this);
           launched = true;
         } catch (Exception error) {
           browser(host);
@@ -123,8 +122,7 @@ public class MainActivity extends Activity {
   private void browser(String host) {
     if (launched) return;
     try {
-      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(host + "/parent"));
-      startActivity(intent);
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(host + "/parent")));
       launched = true;
     } catch (Exception e) {
       LinearLayout root = new LinearLayout(this);
